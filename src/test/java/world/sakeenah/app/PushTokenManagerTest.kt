@@ -1,0 +1,25 @@
+package world.sakeenah.app
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageShadow::class])
+class PushTokenManagerTest {
+
+    @Test
+    fun thePageGetsTheTokenOnLaunchAndAfterEveryPageLoad() {
+        val activity = launch().get()
+        val hook = "window.SK&&SK.registerPushToken&&SK.registerPushToken("
+        val handed = { activity.page.scripts.filter { it.startsWith(hook) } }
+        val token = activity.getSharedPreferences("push_token", 0).getString("token", null)!!
+        assertEquals(listOf(hook + JSONObject.quote(token) + ")"), handed())
+
+        activity.pageLoads("https://app.example/user")
+        assertEquals(List(2) { hook + JSONObject.quote(token) + ")" }, handed())
+    }
+}
