@@ -5,7 +5,9 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.util.Pair
 import android.view.View
+import android.webkit.CookieManager
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
@@ -21,7 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageShadow::class])
+// MainActivity is instrumented so that its clock (the splash's) is Robolectric's.
+@Config(shadows = [PageShadow::class], instrumentedPackages = ["world.sakeenah.app.MainActivity"])
 class MainActivityTest {
 
     private val splashScript =
@@ -39,7 +42,6 @@ class MainActivityTest {
     }
 
     @Test
-    @Config(instrumentedPackages = ["world.sakeenah.app.MainActivity"]) // its clock is then Robolectric's
     fun splashIsHiddenOnceAndNotBeforeTwoSeconds() {
         val activity = launch().get()
         activity.pageLoads("https://app.example/")
@@ -52,15 +54,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun splashIsHiddenAfterEightSecondsWithoutAPage() {
+        val activity = launch().get()
+        idle(7900)
+        assertFalse(splashScript in activity.page.scripts)
+        idle(100)
+        assertTrue(splashScript in activity.page.scripts)
+    }
+
+    @Test
     fun downloadsGoToDownloadManagerAndOtherUrlsAreIgnored() {
         val activity = launch().get()
         val downloads = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val listener = shadowOf(activity.webView).downloadListener
+        CookieManager.getInstance().setCookie("https://app.example", "sid=42")
         listener.onDownloadStart("https://app.example/r/7", "UA", "attachment; filename=\"report-7.pdf\"", "", 0)
         assertEquals(1, downloads.requestCount)
         val request = shadowOf(downloads.getRequest(0))
         assertEquals("report-7.pdf", request.title)
         assertEquals("application/pdf", request.mimeType)
+        assertTrue(request.requestHeaders.containsAll(listOf(Pair("Cookie", "sid=42"), Pair("User-Agent", "UA"))))
         assertEquals("Downloading report-7.pdf…", ShadowToast.getTextOfLatestToast())
         listener.onDownloadStart("blob:https://app.example/1", "UA", "", "application/pdf", 0)
         listener.onDownloadStart("httpx://app.example/r/8", "UA", "", "application/pdf", 0)

@@ -2,7 +2,11 @@ package world.sakeenah.app
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +71,25 @@ class NetworkStateHelperTest {
         assertTrue(overlayShown)
         activity.pageLoads("https://app.example/")
         assertFalse(overlayShown)
+    }
+
+    @Test
+    fun aPageThatFailsOfflineShowsTheOverlay() {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://app.example/")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        online(false)
+        web.webViewClient.onReceivedError(activity.webView, request, error)
+        assertTrue(overlayShown)
     }
 
     @Test
