@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * Plays the device's WebView, which Robolectric lacks: records every script the app
@@ -48,7 +48,7 @@ val MainActivity.webView: WebView get() = bridge.webView
 val MainActivity.page: PageShadow get() = Shadow.extract(webView)
 
 /** Runs what is due on the main thread, after [ms] more milliseconds. */
-fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
 /** The WebView finishes loading [url], as the real one reports it. */
 fun MainActivity.pageLoads(url: String) {
