@@ -32,6 +32,11 @@ class NetworkStateHelperTest {
 
     private fun online(on: Boolean) = connectivity.setActiveNetworkInfo(if (on) network else null)
 
+    private fun networkLost() {
+        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        idle()
+    }
+
     /** The user pulls the page down. */
     private fun pull() {
         swipeRefresh.isRefreshing = true
@@ -54,9 +59,8 @@ class NetworkStateHelperTest {
 
     @Test
     fun lostNetworkShowsTheOverlayUntilRetryOnlineOrAPageLoads() {
-        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         online(false)
-        idle()
+        networkLost()
         assertTrue(overlayShown)
 
         activity.findViewById<View>(R.id.btnRetry).performClick()
@@ -66,8 +70,7 @@ class NetworkStateHelperTest {
         assertFalse(overlayShown)
         assertEquals(1, web.reloadInvocations)
 
-        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
-        idle()
+        networkLost()
         assertTrue(overlayShown)
         activity.pageLoads("https://app.example/")
         assertFalse(overlayShown)

@@ -17,9 +17,10 @@ class PushTokenManagerTest {
         val hook = "window.SK&&SK.registerPushToken&&SK.registerPushToken("
         val handed = { activity.page.scripts.filter { it.startsWith(hook) } }
         val token = activity.getSharedPreferences("push_token", 0).getString("token", null)!!
-        assertEquals(listOf(hook + JSONObject.quote(token) + ")"), handed())
+        val script = hook + JSONObject.quote(token) + ")"
+        assertEquals(listOf(script), handed())
 
         activity.pageLoads("https://app.example/user")
-        assertEquals(List(2) { hook + JSONObject.quote(token) + ")" }, handed())
+        assertEquals(listOf(script, script), handed())
     }
 }
