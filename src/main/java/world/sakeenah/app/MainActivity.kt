@@ -121,8 +121,8 @@ class MainActivity : BridgeActivity() {
     }
 
     /**
-     * Loads the deep link carried by an Intent, if any: a VIEW URI on the app
-     * host, or the `link` extra (a full URL or an app-relative path).
+     * Loads the deep link carried by an Intent, if any: an http(s) VIEW URI on
+     * the app host, or the `link` extra (a full URL or an app-relative path).
      */
     private fun handleIncomingIntent(intent: Intent?) {
         intent ?: return
@@ -131,9 +131,10 @@ class MainActivity : BridgeActivity() {
         val dataUri: Uri? = if (intent.action == Intent.ACTION_VIEW) intent.data else null
         val linkExtra = intent.getStringExtra("link")
         val dataHost = dataUri?.host
+        val dataScheme = dataUri?.scheme?.lowercase()
 
         val targetUrl: String? = when {
-            dataUri != null && isAppHost(dataHost) -> dataUri.toString()
+            dataUri != null && (dataScheme == "https" || dataScheme == "http") && isAppHost(dataHost) -> dataUri.toString()
             !linkExtra.isNullOrBlank() -> {
                 val candidate = if (linkExtra.startsWith("http")) linkExtra
                 else "https://app.example$linkExtra"

@@ -126,6 +126,7 @@ class MainActivityTest {
         assertEquals("https://app.example/ar/x", web.lastLoadedUrl)
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/x")))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("ftp://app.example/x")))
         controller.newIntent(Intent().putExtra("link", "https://other.example/x"))
         controller.newIntent(Intent().putExtra("link", "httpx://app.example/x"))
         assertEquals("https://app.example/ar/x", web.lastLoadedUrl)
