@@ -62,13 +62,12 @@ object DownloadFileHandler {
 
     private fun guessFilename(contentDisposition: String, mimeType: String?): String {
         // Honour the server's filename; otherwise generate a timestamped name.
-        val name = Regex("filename=\"?([^\";]+)\"?").find(contentDisposition)?.groupValues?.get(1)
+        return Regex("filename=\"?([^\";]+)\"?").find(contentDisposition)?.groupValues?.get(1)
             ?: run {
                 val ext = mimeType
                     ?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
                     ?: "pdf"
                 "app-download-${System.currentTimeMillis()}.$ext"
             }
-        return name
     }
 }
