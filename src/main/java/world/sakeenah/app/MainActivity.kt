@@ -44,9 +44,6 @@ class MainActivity : BridgeActivity() {
     private var splashHidden = false
     // Tracks when the app started, so we can enforce a minimum splash duration
     private val splashStartTimeMs = System.currentTimeMillis()
-    // Minimum time (in milliseconds) the splash must be visible,
-    // regardless of page load speed
-    private val MINIMUM_SPLASH_DURATION_MS = 2000L
 
     // App-shell routes that count as "root" — back here shows the exit dialog.
     private val rootPaths = setOf(
@@ -73,6 +70,10 @@ class MainActivity : BridgeActivity() {
     companion object {
         // Request code for the runtime POST_NOTIFICATIONS permission
         private const val NOTIFICATION_PERMISSION_REQUEST_CODE = 1001
+
+        // Minimum time (in milliseconds) the splash must be visible,
+        // regardless of page load speed
+        private const val MINIMUM_SPLASH_DURATION_MS = 2000L
 
         private const val FAREWELL_DISPLAY_MS = 1500L
         // Last URL reported by the WebView listeners; safe to read from any thread.
