@@ -131,18 +131,13 @@ class MainActivity : BridgeActivity() {
         // A full-URL deep link (data) takes precedence over the `link` extra.
         val dataUri: Uri? = if (intent.action == Intent.ACTION_VIEW) intent.data else null
         val linkExtra = intent.getStringExtra("link")
-        val dataHost = dataUri?.host
-        val dataScheme = dataUri?.scheme?.lowercase()
 
         val targetUrl: String? = when {
-            dataUri != null && (dataScheme == "https" || dataScheme == "http") && isAppHost(dataHost) -> dataUri.toString()
+            dataUri != null && isAppUrl(dataUri) -> dataUri.toString()
             !linkExtra.isNullOrBlank() -> {
                 val candidate = if (linkExtra.startsWith("http")) linkExtra
                 else "https://app.example$linkExtra"
-                val parsed = Uri.parse(candidate)
-                val scheme = parsed.scheme?.lowercase()
-                if ((scheme == "https" || scheme == "http") && isAppHost(parsed.host)) candidate
-                else null
+                if (isAppUrl(Uri.parse(candidate))) candidate else null
             }
             else -> null
         }
@@ -151,6 +146,12 @@ class MainActivity : BridgeActivity() {
         if (targetUrl != null) {
             bridge.webView.loadUrl(targetUrl)
         }
+    }
+
+    /** An http(s) URL on the app host. */
+    private fun isAppUrl(uri: Uri): Boolean {
+        val scheme = uri.scheme?.lowercase()
+        return (scheme == "https" || scheme == "http") && isAppHost(uri.host)
     }
 
     private fun isAppHost(host: String?): Boolean {
